@@ -1,0 +1,9 @@
+package win.lava.mod.auth
+
+/**
+ * The PUBLIC suffix is empty, so only LOCAL names differ.
+ */
+internal enum class AuthCredentialScope(val filenameSuffix: String) {
+    PUBLIC(""),
+    LOCAL("_local"),
+}
