@@ -3,7 +3,7 @@ package win.lava.mod.auth
 /**
  * The PUBLIC suffix is empty, so only LOCAL names differ.
  */
-internal enum class AuthCredentialScope(val filenameSuffix: String) {
+enum class AuthCredentialScope(val filenameSuffix: String) {
     PUBLIC(""),
     LOCAL("_local"),
 }

@@ -98,11 +98,11 @@ public object LavaMod : ClientModInitializer {
             synchronized(attachment) {
                 if (attachment.isActive) {
                     val state = AuthClientState(
-                        profileId = profile.id,
+                        profileUuid = profile.id,
                         profileName = profile.name,
-                        store = AuthCredentialStore(scope = credentialScope),
+                        credentialStore = AuthCredentialStore(scope = credentialScope),
                     )
-                    attachment.setState(state)
+                    attachment.state = state
                     // The state is closed together with the attachment, so pending lookups and
                     // saves see current() turn false.
                     attachment.onClose(state::close)

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's serverbound custom payload packet.
+package net.minecraft.network.protocol.common;
+
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+public record ServerboundCustomPayloadPacket(CustomPacketPayload payload) implements Packet<PacketListener> {}
