@@ -30,7 +30,9 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.common.custom.DiscardedPayload;
 import net.minecraft.resources.Identifier;
 
 public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
@@ -97,7 +99,8 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
 
     private Packet<?> decodePacket(FriendlyByteBuf buffer) {
         Identifier id = Identifier.parse(buffer.readUtf());
-        CustomPacketPayload payload = PayloadTypeRegistry.codec(receiving, packetListener.protocol(), id).decode(buffer);
+        StreamCodec<FriendlyByteBuf, CustomPacketPayload> codec = PayloadTypeRegistry.codec(receiving, packetListener.protocol(), id);
+        CustomPacketPayload payload = codec != null ? codec.decode(buffer) : new DiscardedPayload(id);
         return receiving == PacketFlow.CLIENTBOUND
             ? new ClientboundCustomPayloadPacket(payload) : new ServerboundCustomPayloadPacket(payload);
     }

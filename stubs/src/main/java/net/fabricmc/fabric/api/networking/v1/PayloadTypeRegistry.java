@@ -47,12 +47,10 @@ public final class PayloadTypeRegistry {
         }
     }
 
-    /** The codec of a payload type in that direction and phase; an unknown type is refused. */
+    /** The codec of a payload type in that direction and phase, or null for an unknown type. */
     @SuppressWarnings("unchecked")
     public static StreamCodec<FriendlyByteBuf, CustomPacketPayload> codec(
         PacketFlow flow, ConnectionProtocol protocol, Identifier id) {
-        StreamCodec<? super FriendlyByteBuf, ?> codec = of(flow, protocol).codecs.get(id);
-        if (codec == null) throw new IllegalArgumentException("Unknown payload type " + id + " in " + protocol);
-        return (StreamCodec<FriendlyByteBuf, CustomPacketPayload>) codec;
+        return (StreamCodec<FriendlyByteBuf, CustomPacketPayload>) of(flow, protocol).codecs.get(id);
     }
 }
