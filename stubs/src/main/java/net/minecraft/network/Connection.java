@@ -113,6 +113,7 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
         PayloadTypeRegistry.codec(sending, packetListener.protocol(), payload.type().id()).encode(buffer, payload);
     }
 
+    /** Declared here, as in the game, so that mixins can hook the channel becoming active. */
     @Override
     public void channelActive(ChannelHandlerContext context) throws Exception {
         super.channelActive(context);
