@@ -18,6 +18,7 @@ import net.minecraft.resources.Identifier
 import net.minecraft.server.network.ServerConfigurationPacketListenerImpl
 import win.lava.mod.auth.protocol.AuthProtocol
 import win.lava.mod.auth.protocol.AuthS2CMessage
+import win.lava.mod.auth.protocol.CredentialReply
 import win.lava.mod.auth.protocol.RequestCredential
 import win.lava.mod.auth.protocol.SaveCredential
 import win.lava.mod.auth.protocol.ServerHello
@@ -67,8 +68,10 @@ fun main(args: Array<String>) {
             else -> println("  unknown step")
         }
         // The client answers from its own threads; a second is enough for a reply or a disconnect.
-        val reply = server.received.poll(1, TimeUnit.SECONDS) as RawModPayload?
-        println(if (reply == null) "  client sent nothing" else "  client sent ${AuthProtocol.decodeC2S(reply.bytes)}")
+        val reply = (server.received.poll(1, TimeUnit.SECONDS) as RawModPayload?)?.let { AuthProtocol.decodeC2S(it.bytes) }
+        println(if (reply == null) "  client sent nothing" else "  client sent $reply")
+        // The reply's toString keeps the token out; the server, played here, may show it.
+        (reply as? CredentialReply)?.token?.let { println("  token: ${HexFormat.of().formatHex(it)}") }
         client.received.drop(seen).forEach {
             println("  reached the client's listener untouched: ${it.type().id()} (${it.javaClass.simpleName})")
         }
