@@ -108,3 +108,9 @@ internal object FabricModChannels {
         }
     }
 }
+
+/**
+ * The cast throws ClassCastException when the Connection does not implement ModConnectionAccess.
+ */
+internal fun Connection.modState(): ClientModConnectionState =
+    (this as ModConnectionAccess).lavaModState()
