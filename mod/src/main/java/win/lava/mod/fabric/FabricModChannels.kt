@@ -76,16 +76,16 @@ internal object FabricModChannels {
             freeze()
             connection(listener).modState().beginPhase(
                 ModPhase.CONFIGURATION,
-                listener as net.minecraft.network.PacketListener,
+                listener,
                 ClientConfigurationNetworking.getSendable(),
                 true,
             )
         }
         ClientConfigurationConnectionEvents.COMPLETE.register { listener, _ ->
-            connection(listener).modState().endPhase(listener as net.minecraft.network.PacketListener)
+            connection(listener).modState().endPhase(listener)
         }
         ClientConfigurationConnectionEvents.DISCONNECT.register { listener, _ ->
-            connection(listener).modState().endPhase(listener as net.minecraft.network.PacketListener)
+            connection(listener).modState().endPhase(listener)
         }
         ClientPlayConnectionEvents.INIT.register { listener, _ ->
             freeze()
@@ -93,18 +93,18 @@ internal object FabricModChannels {
             // that follows.
             connection(listener).modState().beginPhase(
                 ModPhase.GAMEPLAY,
-                listener as net.minecraft.network.PacketListener,
+                listener,
                 ClientPlayNetworking.getSendable(),
                 false,
             )
         }
         ClientPlayConnectionEvents.JOIN.register { listener, _, _ ->
-            connection(listener).modState().markReady(listener as net.minecraft.network.PacketListener)
+            connection(listener).modState().markReady(listener)
         }
         // Ending on disconnect as well as COMPLETE ends the phase even when the connection drops
         // partway.
         ClientPlayConnectionEvents.DISCONNECT.register { listener, _ ->
-            connection(listener).modState().endPhase(listener as net.minecraft.network.PacketListener)
+            connection(listener).modState().endPhase(listener)
         }
     }
 }
