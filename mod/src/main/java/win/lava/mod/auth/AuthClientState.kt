@@ -41,7 +41,7 @@ internal class AuthClientState(
     @Synchronized
     fun recordServerHello(packet: ServerHello): Boolean {
         check(!closed) { "LAVA connection is closed" }
-        require(packet.protocolVersion == 1) { "Unsupported LAVA protocol" }
+        require(packet.protocolVersion == LavaMod.VERSION) { "Unsupported LAVA protocol" }
         // Any malformed string is reported with the same message as a mismatch.
         val packetUuid = try {
             UUID.fromString(packet.offlineUuid)

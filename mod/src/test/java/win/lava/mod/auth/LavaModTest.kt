@@ -16,7 +16,7 @@ import win.lava.mod.auth.protocol.ServerHello
 import win.lava.mod.fabric.RawModPayload
 import win.lava.mod.fabric.TestClient
 
-/** The mod's jobs, with the mod started by the loader stand-in and its mixins applied. */
+/** What the mod does on LAVA connections, with the mod started by the loader stand-in and its mixins applied. */
 class LavaModTest {
     private val failureMessage = "Не удалось выполнить вход LAVA. Переподключитесь."
 
